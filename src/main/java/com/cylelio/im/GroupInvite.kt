@@ -1,0 +1,11 @@
+package com.cylelio.im
+
+/**
+ * groupId is converted before parseIds runs, so a bad groupId fails first.
+ */
+suspend fun MainActivity.groupInvite(
+    invokerNativeBridge: MainActivity.NativeBridge,
+    groupId: String,
+    friendIds: String,
+): String =
+    chat.inviteMembers(groupId.toLong(), invokerNativeBridge.parseIds(friendIds)).let { """{"ok":true}""" }

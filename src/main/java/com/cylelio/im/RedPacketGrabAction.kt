@@ -1,0 +1,15 @@
+package com.cylelio.im
+
+/** 领取红包 */
+class RedPacketGrabAction(
+    private val bridge: com.cylelio.im.MainActivity.NativeBridge,
+    private val activity: com.cylelio.im.MainActivity,
+    private val id: String
+) {
+    /**
+     * Errors from grab propagate and are not turned into a failure payload.
+     */
+    suspend operator fun invoke(): String {
+        return bridge.okData(activity.redPacket.grab(id))
+    }
+}
