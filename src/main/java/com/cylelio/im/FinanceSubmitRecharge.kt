@@ -2,7 +2,7 @@ package com.cylelio.im
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.NativeBridge.financeSubmitRecharge(
+internal suspend fun MainActivity.NativeBridge.financeSubmitRecharge(
     activity: MainActivity,
     amountCentsRaw: String,
     channelId: String,

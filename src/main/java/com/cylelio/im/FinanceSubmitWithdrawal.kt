@@ -2,7 +2,7 @@ package com.cylelio.im
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.NativeBridge.financeSubmitWithdrawal(
+internal suspend fun MainActivity.NativeBridge.financeSubmitWithdrawal(
     activity: MainActivity,
     payoutMethod: String,
     bankCardId: String,

@@ -2,7 +2,7 @@ package com.cylelio.im
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.NativeBridge.financeUpdateBankCard(
+internal suspend fun MainActivity.NativeBridge.financeUpdateBankCard(
     activity: MainActivity,
     id: String,
     dataJson: String,

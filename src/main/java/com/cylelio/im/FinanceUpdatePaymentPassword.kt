@@ -2,7 +2,7 @@ package com.cylelio.im
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.NativeBridge.financeUpdatePaymentPassword(
+internal suspend fun MainActivity.NativeBridge.financeUpdatePaymentPassword(
     activity: MainActivity,
     currentAccountPassword: String,
     newPaymentPassword: String,

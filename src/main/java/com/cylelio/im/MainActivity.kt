@@ -65,7 +65,7 @@ import org.json.JSONObject
 class MainActivity : ComponentActivity() {
 
     private lateinit var webView: WebView
-    private lateinit var permissions: PermissionCoordinator
+    internal lateinit var permissions: PermissionCoordinator
     /**
      * SupervisorJob keeps one failed bridge call from cancelling the others. The scope is
      * cancelled in onDestroy, so calls still in flight then never reach resolve.
@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
     internal val netScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // --- 网络层 ---
-    private lateinit var session: Session
+    internal lateinit var session: Session
     private lateinit var api: ApiClient
     internal lateinit var auth: AuthService
     internal lateinit var chat: ChatService
@@ -462,37 +462,12 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun authState(requestId: String) {
-            // Checked synchronously, so a logged-out state answers at once without any network
-            // call.
-            if (!session.isLoggedIn()) {
-                resolve(requestId, """{"loggedIn":false,"userInfo":null}""")
-                return
-            }
-            // A null user-info fetch still reports loggedIn:true, with "userInfo":null.
-            netScope.launch {
-                val info = auth.fetchUserInfo()
-                resolve(
-                    requestId,
-                    """{"loggedIn":true,"userInfo":${info?.toString() ?: "null"}}""",
-                )
-            }
+            netScope.launch { this@MainActivity.authState(requestId) }
         }
 
         @JavascriptInterface
         fun authLogin(requestId: String, userName: String, password: String) {
-            netScope.launch {
-                runCatching { auth.login(userName, password) }
-                    .onSuccess {
-                        // The connection service and keep-alive prompts start before JS hears
-                        // about the successful login.
-                        ImConnectionService.start(this@MainActivity)
-                        ensureKeepAlivePermissions()
-                        resolve(requestId, """{"ok":true}""")
-                    }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "登录失败")}}""")
-                    }
-            }
+            netScope.launch { this@MainActivity.authLogin(userName, password, requestId) }
         }
 
         @JavascriptInterface
@@ -503,13 +478,7 @@ class MainActivity : ComponentActivity() {
             password: String,
             inviteCode: String,
         ) {
-            netScope.launch {
-                runCatching { auth.register(userName, nickName, password, inviteCode) }
-                    .onSuccess { resolve(requestId, """{"ok":true,"data":${it}}""") }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "注册失败")}}""")
-                    }
-            }
+            netScope.launch { this@MainActivity.authRegister(requestId, userName, nickName, password, inviteCode) }
         }
 
         @JavascriptInterface
@@ -522,78 +491,42 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun systemConfig(requestId: String) {
-            netScope.launch {
-                runCatching { api.systemConfig() }
-                    .onSuccess { resolve(requestId, """{"ok":true,"data":${it}}""") }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "加载失败")}}""")
-                    }
-            }
+            netScope.launch { SystemConfigTask(this@MainActivity, requestId)() }
         }
 
         // ===== 会话 =====
 
         @JavascriptInterface
         fun chatList(requestId: String) {
-            netScope.launch {
-                runCatching { chat.conversationList() }
-                    .onSuccess { resolve(requestId, """{"ok":true,"data":${it}}""") }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "加载失败")}}""")
-                    }
-            }
+            netScope.launch { com.cylelio.im.chatList(this@MainActivity, requestId) }
         }
 
         @JavascriptInterface
         fun contacts(requestId: String) {
-            netScope.launch {
-                runCatching { api.contacts() }
-                    .onSuccess { resolve(requestId, """{"ok":true,"data":$it}""") }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "加载失败")}}""")
-                    }
-            }
+            netScope.launch { ContactsListRequest(this@MainActivity, requestId)() }
         }
 
         // ===== 群管理 =====
 
-        private fun launchJson(
-            requestId: String,
-            errMsg: String,
-            block: suspend () -> String,
-        ) {
-            // The block must return the whole envelope, because its string is passed to resolve
-            // verbatim. Any exception thrown inside becomes {"ok":false,"message":…}, with errMsg
-            // used only when the exception has no message. That includes NumberFormatException
-            // from id.toLong() on a non-numeric id and JSONException from JSONObject(dataJson).
-            netScope.launch {
-                runCatching { block() }
-                    .onSuccess { resolve(requestId, it) }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: errMsg)}}""")
-                    }
-            }
-        }
-
         /**
          * "5, 7,,abc" parses to [5, 7]; a blank string gives an empty list, not an error.
          */
-        private fun parseIds(csv: String): List<Long> =
+        internal fun parseIds(csv: String): List<Long> =
             csv.split(",").mapNotNull { it.trim().toLongOrNull() }
 
         @JavascriptInterface
         fun groupCreate(requestId: String, name: String) = launchJson(requestId, "建群失败") {
-            """{"ok":true,"data":${api.groupCreate(name)}}"""
+            this@MainActivity.groupCreate(name)
         }
 
         @JavascriptInterface
         fun groupInfo(requestId: String, groupId: String) = launchJson(requestId, "加载失败") {
-            """{"ok":true,"data":${api.groupInfo(groupId.toLong())}}"""
+            this@MainActivity.groupInfo(groupId)
         }
 
         @JavascriptInterface
         fun groupMembers(requestId: String, groupId: String) = launchJson(requestId, "加载失败") {
-            """{"ok":true,"data":${api.groupMembers(groupId.toLong())}}"""
+            this@MainActivity.groupMembers(groupId)
         }
 
         @JavascriptInterface
@@ -601,8 +534,7 @@ class MainActivity : ComponentActivity() {
             requestId,
             "邀请失败"
         ) {
-            api.groupInvite(groupId.toLong(), parseIds(friendIds))
-            """{"ok":true}"""
+            this@MainActivity.groupInvite(this, groupId, friendIds)
         }
 
         @JavascriptInterface
@@ -610,20 +542,17 @@ class MainActivity : ComponentActivity() {
             requestId,
             "移除失败"
         ) {
-            api.groupRemove(groupId.toLong(), parseIds(userIds))
-            """{"ok":true}"""
+            this@MainActivity.groupRemove(groupId, this, userIds)
         }
 
         @JavascriptInterface
         fun groupQuit(requestId: String, groupId: String) = launchJson(requestId, "退群失败") {
-            api.groupQuit(groupId.toLong())
-            """{"ok":true}"""
+            this@MainActivity.groupQuit(groupId)
         }
 
         @JavascriptInterface
         fun groupDissolve(requestId: String, groupId: String) = launchJson(requestId, "解散失败") {
-            api.groupDissolve(groupId.toLong())
-            """{"ok":true}"""
+            this@MainActivity.groupDissolve(groupId)
         }
 
         @JavascriptInterface
@@ -631,15 +560,13 @@ class MainActivity : ComponentActivity() {
             requestId,
             "修改失败"
         ) {
-            api.groupModify(groupId.toLong(), name)
-            """{"ok":true}"""
+            this@MainActivity.groupModify(groupId, name)
         }
 
         @JavascriptInterface
         fun groupModifyProfile(requestId: String, groupId: String, patchJson: String) =
             launchJson(requestId, "修改失败") {
-                api.groupModifyProfile(groupId.toLong(), JSONObject(patchJson))
-                """{"ok":true}"""
+                this@MainActivity.groupModifyProfile(groupId, patchJson)
             }
 
         @JavascriptInterface
@@ -647,8 +574,7 @@ class MainActivity : ComponentActivity() {
             requestId,
             "设置失败"
         ) {
-            api.groupDnd(groupId.toLong(), dnd)
-            """{"ok":true}"""
+            this@MainActivity.groupDnd(groupId, dnd)
         }
 
         @JavascriptInterface
@@ -656,38 +582,36 @@ class MainActivity : ComponentActivity() {
             requestId,
             "清空失败"
         ) {
-            api.groupDeleteChat(groupId.toLong())
-            """{"ok":true}"""
+            this@MainActivity.groupDeleteChat(groupId)
         }
 
         @JavascriptInterface
         fun groupReadedUsers(requestId: String, groupId: String, messageId: String) =
             launchJson(requestId, "加载失败") {
-                """{"ok":true,"data":${api.groupReadedUsers(groupId.toLong(), messageId.toLong())}}"""
+                this@MainActivity.groupReadedUsers(groupId, messageId)
             }
 
         // ===== 单聊 / 资料 =====
 
         @JavascriptInterface
         fun userSearch(requestId: String, keyword: String) = launchJson(requestId, "搜索失败") {
-            """{"ok":true,"data":${api.userSearch(keyword)}}"""
+            """{"ok":true,"data":${chat.searchUserJson(keyword)}}"""
         }
 
         @JavascriptInterface
         fun userFind(requestId: String, userId: String) = launchJson(requestId, "查询失败") {
-            """{"ok":true,"data":${api.userFind(userId.toLong())}}"""
+            """{"ok":true,"data":${chat.userFindJson(userId.toLong())}}"""
         }
 
         @JavascriptInterface
         fun friendFind(requestId: String, friendId: String) = launchJson(requestId, "加载失败") {
-            """{"ok":true,"data":${api.friendFind(friendId.toLong())}}"""
+            com.cylelio.im.friendFind(this@MainActivity, friendId)
         }
 
         @JavascriptInterface
         fun friendSetRemark(requestId: String, friendId: String, remarkName: String) =
             launchJson(requestId, "保存失败") {
-                api.friendSetRemark(friendId.toLong(), remarkName)
-                """{"ok":true}"""
+                this@MainActivity.friendSetRemark(friendId, remarkName)
             }
 
         @JavascriptInterface
@@ -695,14 +619,12 @@ class MainActivity : ComponentActivity() {
             requestId,
             "设置失败"
         ) {
-            api.friendSetDnd(friendId.toLong(), dnd)
-            """{"ok":true}"""
+            this@MainActivity.friendSetDnd(friendId, dnd)
         }
 
         @JavascriptInterface
         fun friendDelete(requestId: String, friendId: String) = launchJson(requestId, "删除失败") {
-            api.friendDelete(friendId.toLong())
-            """{"ok":true}"""
+            com.cylelio.im.friendDelete(this@MainActivity, friendId)
         }
 
         @JavascriptInterface
@@ -710,8 +632,7 @@ class MainActivity : ComponentActivity() {
             requestId,
             "清空失败"
         ) {
-            api.friendClearChat(friendId.toLong())
-            """{"ok":true}"""
+            com.cylelio.im.friendClearChat(this@MainActivity, friendId)
         }
 
         @JavascriptInterface
@@ -719,7 +640,7 @@ class MainActivity : ComponentActivity() {
             requestId,
             "申请失败"
         ) {
-            """{"ok":true,"data":${api.friendRequestSend(targetUserName)}}"""
+            com.cylelio.im.friendRequestSend(this@MainActivity, targetUserName)
         }
 
         @JavascriptInterface
@@ -727,46 +648,29 @@ class MainActivity : ComponentActivity() {
             requestId,
             "加载失败"
         ) {
-            """{"ok":true,"data":${api.friendRequestList(box, status)}}"""
+            com.cylelio.im.friendRequestList(this@MainActivity, box, status)
         }
 
         @JavascriptInterface
         fun friendRequestAccept(requestId: String, id: String) = launchJson(requestId, "操作失败") {
-            api.friendRequestAccept(id.toLong())
-            """{"ok":true}"""
+            com.cylelio.im.friendRequestAccept(this@MainActivity, id)
         }
 
         @JavascriptInterface
         fun friendRequestReject(requestId: String, id: String) = launchJson(requestId, "操作失败") {
-            api.friendRequestReject(id.toLong())
-            """{"ok":true}"""
+            com.cylelio.im.friendRequestReject(this@MainActivity, id)
         }
 
         @JavascriptInterface
         fun profileUpdate(requestId: String, nickName: String, signature: String, sex: Int) =
             launchJson(requestId, "保存失败") {
-                api.profileUpdate(nickName, signature, sex)
-                """{"ok":true}"""
+                this@MainActivity.profileUpdate(nickName, signature, sex)
             }
 
         /** 换头像：拿到相册 uri 后上传 → 取得 fileId → 更新资料。 */
         @JavascriptInterface
         fun avatarChange(requestId: String, uri: String) {
-            netScope.launch {
-                runCatching {
-                    val file = copyUriToTemp(Uri.parse(uri), "jpg")
-                    try {
-                        val token = api.uploadAvatar(file)
-                        api.profileUpdate(avatar = token.fileId)
-                    } finally {
-                        file.delete()
-                    }
-                }.onSuccess {
-                    resolve(requestId, """{"ok":true}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "换头像失败")}}""")
-                }
-            }
+            netScope.launch { this@MainActivity.avatarChange(uri, requestId) }
         }
 
         // ===== 消息分页 / 已读 =====
@@ -774,37 +678,13 @@ class MainActivity : ComponentActivity() {
         /** convKey = "1:uid" 单聊 / "2:gid" 群聊 / "3" 系统通知。 */
         @JavascriptInterface
         fun messagePage(requestId: String, convKey: String, limit: Int, offset: Int) {
-            netScope.launch {
-                runCatching {
-                    val store = ImStore.get(this@MainActivity)
-                    val items = when {
-                        // Only the first character is checked, so "3" and anything else starting
-                        // with "3" read system notices. For "1:" and "2:" the part after the first
-                        // colon must parse as a Long, or the call fails. Any other key answers
-                        // ok:true with an empty array.
-                        convKey.startsWith("3") -> store.systemNotices(limit, offset)
-                        convKey.startsWith("1:") -> store.singlePage(
-                            convKey.substringAfter(":").toLong(), limit, offset
-                        )
-                        convKey.startsWith("2:") -> store.groupPage(
-                            convKey.substringAfter(":").toLong(), limit, offset
-                        )
-                        else -> emptyList()
-                    }
-                    org.json.JSONArray().apply { items.forEach { put(ChatService.msgJson(it)) } }
-                }.onSuccess {
-                    resolve(requestId, """{"ok":true,"data":$it}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "加载失败")}}""")
-                }
-            }
+            netScope.launch { this@MainActivity.messagePage(requestId, convKey, limit, offset) }
         }
 
         @JavascriptInterface
         fun markRead(requestId: String, targetType: Int, targetId: String, messageId: String) {
             launchJson(requestId, "上报失败") {
-                chat.markRead(targetType, targetId.toLong(), messageId.toLong())
-                """{"ok":true}"""
+                this@MainActivity.markRead(targetType, targetId, messageId)
             }
         }
 
@@ -819,16 +699,7 @@ class MainActivity : ComponentActivity() {
             // 2,,x" yields [1, 2].
             val atIds = atUserIds.split(',').mapNotNull { it.trim().toLongOrNull() }
             netScope.launch {
-                runCatching { chat.sendText(targetType, targetId, content, atIds, receipt) }
-                    .onSuccess {
-                        resolve(
-                            requestId,
-                            """{"ok":true,"localId":${it.localId},"serverId":${it.serverId},"status":"${it.status}"}""",
-                        )
-                    }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                    }
+                sendMessage(this@MainActivity, requestId, targetType, targetId, content, atIds, receipt)
             }
         }
 
@@ -861,33 +732,7 @@ class MainActivity : ComponentActivity() {
         /** 发送图片：选图 → 上传（取 fileId）→ 作 img 发送。 */
         @JavascriptInterface
         fun messageSendImage(requestId: String, targetType: Int, targetId: String, uri: String) {
-            netScope.launch {
-                runCatching {
-                    val file = copyUriToTemp(Uri.parse(uri), "jpg")
-                    try {
-                        val ext = file.extension.lowercase().ifEmpty { "jpg" }
-                        val token = api.uploadImage(file, "chat.$ext", "image/*")
-                        // 取原图尺寸算宽高比（H5 气泡用）
-                        val dims = android.graphics.BitmapFactory.Options().run {
-                            // inJustDecodeBounds reads only the header, so no pixel memory is
-                            // allocated. An undecodable file leaves both sizes at -1, and the
-                            // ratio becomes -1.0.
-                            inJustDecodeBounds = true
-                            android.graphics.BitmapFactory.decodeFile(file.absolutePath, this)
-                            // Width over height; a 4000×3000 photo gives about 1.333.
-                            // coerceAtLeast(1) keeps the division away from zero.
-                            outWidth.toDouble() / outHeight.coerceAtLeast(1).toDouble()
-                        }
-                        chat.sendImage(targetType, targetId, token.fileId, dims)
-                    } finally {
-                        file.delete()
-                    }
-                }.onSuccess {
-                    resolve(requestId, """{"ok":true,"localId":${it.localId},"status":"${it.status}"}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                }
-            }
+            netScope.launch { sendImageMessage(this@MainActivity, requestId, targetType, targetId, uri) }
         }
 
         // ===== 相机 =====
@@ -896,58 +741,10 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun cameraCapturePhoto(requestId: String, targetType: Int, targetId: String) {
             runOnUiThread {
-                permissions.ensure(Capability.CAMERA) { status ->
-                    if (!status.granted) {
-                        resolve(requestId, statusJson(status))
-                        return@ensure
-                    }
-                    runCatching {
-                        // The empty target file must exist before the camera runs. Its content uri
-                        // comes from the FileProvider with authority "<package>.fileprovider",
-                        // which must match the provider declared for the app.
-                        val out = File.createTempFile("cap_", ".jpg", cacheDir)
-                        // getUriForFile throws when the path is outside the provider's configured
-                        // paths. The runCatching below reports that as "相机不可用".
-                        val uri = FileProvider.getUriForFile(
-                            this@MainActivity, "$packageName.fileprovider", out
-                        )
-                        // The callback is stored before launch so the result cannot arrive with no
-                        // handler set.
-                        captureCallback = { ok ->
-                            if (!ok) {
-                                // A cancelled capture leaves an empty temp file, so it is removed
-                                // here.
-                                out.delete()
-                                resolve(requestId, """{"ok":false,"message":"已取消"}""")
-                            } else {
-                                netScope.launch {
-                                    runCatching {
-                                        try {
-                                            val token = api.uploadImage(out, "chat.jpg", "image/jpeg")
-                                            val dims = android.graphics.BitmapFactory.Options().run {
-                                                inJustDecodeBounds = true
-                                                android.graphics.BitmapFactory.decodeFile(out.absolutePath, this)
-                                                outWidth.toDouble() / outHeight.coerceAtLeast(1).toDouble()
-                                            }
-                                            chat.sendImage(targetType, targetId, token.fileId, dims)
-                                        } finally {
-                                            out.delete()
-                                        }
-                                    }.onSuccess {
-                                        resolve(requestId, """{"ok":true,"localId":${it.localId},"status":"${it.status}"}""")
-                                    }.onFailure { e ->
-                                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                                    }
-                                }
-                            }
-                        }
-                        // Only one capture callback is kept; a second photo capture started before
-                        // this returns replaces it.
-                        takePicture.launch(uri)
-                    }.onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "相机不可用")}}""")
-                    }
-                }
+                permissions.ensure(
+                    Capability.CAMERA,
+                    CameraPhotoPermissionCallback(this@MainActivity, requestId, targetType, targetId),
+                )
             }
         }
 
@@ -955,60 +752,10 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun cameraCaptureVideo(requestId: String, targetType: Int, targetId: String) {
             runOnUiThread {
-                permissions.ensure(Capability.CAMERA) { status ->
-                    if (!status.granted) {
-                        resolve(requestId, statusJson(status))
-                        return@ensure
-                    }
-                    runCatching {
-                        val out = File.createTempFile("vid_", ".mp4", cacheDir)
-                        val uri = FileProvider.getUriForFile(
-                            this@MainActivity, "$packageName.fileprovider", out
-                        )
-                        videoCaptureCallback = { ok ->
-                            if (!ok) {
-                                out.delete()
-                                resolve(requestId, """{"ok":false,"message":"已取消"}""")
-                            } else {
-                                netScope.launch {
-                                    runCatching {
-                                        try {
-                                            val token = api.uploadImage(out, "chat.mp4", "video/mp4")
-                                            // Metadata is best effort. Any failure gives 0×0 with
-                                            // 0 s, and the video is still sent. release() runs in
-                                            // the finally.
-                                            val meta = android.media.MediaMetadataRetriever().run {
-                                                try {
-                                                    setDataSource(out.absolutePath)
-                                                    val w = extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                                                        ?.toIntOrNull() ?: 0
-                                                    val h = extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                                                        ?.toIntOrNull() ?: 0
-                                                    // Duration comes in milliseconds and is truncated to
-                                                    // whole seconds: 2999 ms becomes 2.
-                                                    val sec = (extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-                                                        ?.toLongOrNull() ?: 0L) / 1000
-                                                    Triple(w, h, sec)
-                                                } catch (_: Exception) { Triple(0, 0, 0L) }
-                                                finally { release() }
-                                            }
-                                            chat.sendVideo(targetType, targetId, token.fileId, meta.first, meta.second, meta.third)
-                                        } finally {
-                                            out.delete()
-                                        }
-                                    }.onSuccess {
-                                        resolve(requestId, """{"ok":true,"localId":${it.localId},"status":"${it.status}"}""")
-                                    }.onFailure { e ->
-                                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                                    }
-                                }
-                            }
-                        }
-                        captureVideo.launch(uri)
-                    }.onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "相机不可用")}}""")
-                    }
-                }
+                permissions.ensure(
+                    Capability.CAMERA,
+                    CameraVideoPermissionCallback(this@MainActivity, requestId, targetType, targetId),
+                )
             }
         }
 
@@ -1017,24 +764,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun startRecord(requestId: String) {
             runOnUiThread {
-                permissions.ensure(Capability.MICROPHONE) { status ->
-                    if (!status.granted) {
-                        resolve(requestId, statusJson(status)); return@ensure
-                    }
-                    runCatching {
-                        val file = File.createTempFile("rec_", ".wav", cacheDir)
-                        val rec = WavRecorder(file)
-                        // start() runs before the fields are set. A start that throws leaves no
-                        // recorder and no file recorded as active.
-                        rec.start()
-                        wavRecorder = rec
-                        audioFile = file
-                        audioStartAt = System.currentTimeMillis()
-                        resolve(requestId, """{"ok":true}""")
-                    }.onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "录音启动失败")}}""")
-                    }
-                }
+                permissions.ensure(Capability.MICROPHONE, StartRecordCallback(this@MainActivity, requestId))
             }
         }
 
@@ -1065,18 +795,7 @@ class MainActivity : ComponentActivity() {
                     return@runOnUiThread
                 }
                 netScope.launch {
-                    runCatching {
-                        try {
-                            val token = api.uploadImage(file, "voice.wav", "audio/wav")
-                            chat.sendVoice(targetType, targetId, token.fileId, duration)
-                        } finally {
-                            file.delete()
-                        }
-                    }.onSuccess {
-                        resolve(requestId, """{"ok":true,"localId":${it.localId},"status":"${it.status}"}""")
-                    }.onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                    }
+                    StopRecordTask(this@MainActivity, requestId, targetType, targetId, file, duration)()
                 }
             }
         }
@@ -1089,123 +808,68 @@ class MainActivity : ComponentActivity() {
             targetId: String,
             uri: String,
         ) {
-            netScope.launch {
-                runCatching {
-                    val videoFile = copyUriToTemp(Uri.parse(uri), "mp4")
-                    try {
-                        val ext = videoFile.extension.lowercase().ifEmpty { "mp4" }
-                        val videoToken = api.uploadImage(videoFile, "chat.$ext", "video/mp4")
-                        // 发送前在原生解析宽高/时长
-                        val meta = android.media.MediaMetadataRetriever().run {
-                            // Same best-effort metadata read as in cameraCaptureVideo: a failure
-                            // sends 0×0, 0 s. Width and height are whatever the container reports.
-                            try {
-                                setDataSource(videoFile.absolutePath)
-                                val w = extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                                    ?.toIntOrNull() ?: 0
-                                val h = extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                                    ?.toIntOrNull() ?: 0
-                                val sec = (extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-                                    ?.toLongOrNull() ?: 0L) / 1000
-                                Triple(w, h, sec)
-                            } catch (_: Exception) { Triple(0, 0, 0L) }
-                            finally { release() }
-                        }
-                        chat.sendVideo(targetType, targetId, videoToken.fileId, meta.first, meta.second, meta.third)
-                    } finally {
-                        videoFile.delete()
-                    }
-                }.onSuccess {
-                    resolve(requestId, """{"ok":true,"localId":${it.localId},"status":"${it.status}"}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "发送失败")}}""")
-                }
-            }
+            netScope.launch { this@MainActivity.sendVideoMessage(uri, requestId, targetType, targetId) }
         }
 
         // ===== 语音/视频通话信令 =====
 
         @JavascriptInterface
         fun rtcIceServers(requestId: String) = launchJson(requestId, "获取ICE失败") {
-            """{"ok":true,"data":${rtc.iceServers()}}"""
+            this@MainActivity.rtcIceServers()
         }
 
         @JavascriptInterface
         fun rtcCall(requestId: String, uid: String, mode: String, offerJson: String) =
-            launchJson(requestId, "呼叫失败") {
-                val r = rtc.call(uid.toLong(), mode, offerJson)
-                """{"ok":true,"data":${r.toString()}}"""
-            }
+            launchJson(requestId, "呼叫失败") { this@MainActivity.rtcCall(uid, mode, offerJson) }
 
         @JavascriptInterface
         fun rtcAccept(requestId: String, uid: String, answerJson: String) =
-            launchJson(requestId, "接听失败") {
-                val r = rtc.accept(uid.toLong(), answerJson)
-                """{"ok":true,"data":${r.toString()}}"""
-            }
+            launchJson(requestId, "接听失败") { this@MainActivity.rtcAccept(uid, answerJson) }
 
         @JavascriptInterface
         fun rtcCandidate(requestId: String, uid: String, candidateJson: String) =
-            launchJson(requestId, "候选发送失败") {
-                rtc.candidate(uid.toLong(), candidateJson)
-                """{"ok":true}"""
-            }
+            launchJson(requestId, "候选发送失败") { this@MainActivity.rtcCandidate(uid, candidateJson) }
 
         @JavascriptInterface
         fun rtcReject(requestId: String, uid: String) = launchJson(requestId, "拒接失败") {
-            rtc.reject(uid.toLong())
-            """{"ok":true}"""
+            this@MainActivity.rtcReject(uid)
         }
 
         @JavascriptInterface
         fun rtcCancel(requestId: String, uid: String) = launchJson(requestId, "取消失败") {
-            rtc.cancel(uid.toLong())
-            """{"ok":true}"""
+            this@MainActivity.rtcCancel(uid)
         }
 
         @JavascriptInterface
         fun rtcHangup(requestId: String, uid: String) = launchJson(requestId, "挂断失败") {
-            rtc.hangup(uid.toLong())
-            """{"ok":true}"""
+            this@MainActivity.rtcHangup(uid)
         }
 
         @JavascriptInterface
         fun rtcHeartbeat(requestId: String, uid: String) = launchJson(requestId, "心跳失败") {
-            """{"ok":true,"data":${rtc.heartbeat(uid.toLong())}}"""
+            this@MainActivity.rtcHeartbeat(uid)
         }
 
         @JavascriptInterface
         fun rtcFailed(requestId: String, uid: String, reason: String) =
-            launchJson(requestId, "上报失败") {
-                rtc.failed(uid.toLong(), reason)
-                """{"ok":true}"""
-            }
+            launchJson(requestId, "上报失败") { this@MainActivity.rtcFailed(uid, reason) }
 
         /** 上报呼叫阶段（stage/detail）。 */
         @JavascriptInterface
         fun rtcRinging(requestId: String, uid: String, stage: String, detail: String) =
-            launchJson(requestId, "上报失败") {
-                rtc.ringing(uid.toLong(), stage, detail)
-                """{"ok":true}"""
-            }
+            launchJson(requestId, "上报失败") { RtcRinging(this@MainActivity, uid, stage, detail)() }
 
         /** 拉取未处理的来电。 */
         @JavascriptInterface
         fun rtcPending(requestId: String) = launchJson(requestId, "拉取来电失败") {
-            """{"ok":true,"data":${rtc.pending()}}"""
+            this@MainActivity.rtcPending()
         }
 
         // ===== 实名 =====
 
         @JavascriptInterface
         fun realnameSelf(requestId: String) {
-            netScope.launch {
-                runCatching { realname.self() }
-                    .onSuccess { resolve(requestId, """{"ok":true,"data":${it}}""") }
-                    .onFailure { e ->
-                        resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "加载失败")}}""")
-                    }
-            }
+            netScope.launch { this@MainActivity.realnameSelf(requestId) }
         }
 
         /**
@@ -1214,22 +878,7 @@ class MainActivity : ComponentActivity() {
          */
         @JavascriptInterface
         fun realnameUpload(requestId: String, side: String, uri: String) {
-            netScope.launch {
-                runCatching {
-                    val file = copyUriToTemp(Uri.parse(uri), "jpg")
-                    try {
-                        // The upload's fileId is what H5 later passes back as front/back MediaId
-                        // to realnameSubmit.
-                        realname.upload(file, side).fileId
-                    } finally {
-                        file.delete()
-                    }
-                }.onSuccess { mediaId ->
-                    resolve(requestId, """{"ok":true,"mediaId":${JSONObject.quote(mediaId)}}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "上传失败")}}""")
-                }
-            }
+            netScope.launch { RealnameUploadAction(uri, this@MainActivity, requestId, side)() }
         }
 
         @JavascriptInterface
@@ -1240,46 +889,12 @@ class MainActivity : ComponentActivity() {
             frontMediaId: String,
             backMediaId: String,
         ) = launchJson(requestId, "提交失败") {
-            realname.submit(realNameVal, idCardNumber, frontMediaId, backMediaId)
-            """{"ok":true}"""
+            RealnameSubmitAction(this@MainActivity, realNameVal, idCardNumber, frontMediaId, backMediaId)()
         }
 
         // ===== 理财与账户 =====
 
         internal fun okData(v: Any?) = """{"ok":true,"data":${v?.toString() ?: "null"}}"""
-
-        /** 单文件上传通用：content:// → 临时文件 → 上传 → 回上传结果。 */
-        private fun uploadFinanceMedia(
-            requestId: String,
-            uri: String,
-            upload: suspend (File, String, String) -> JSONObject,
-        ) {
-            netScope.launch {
-                runCatching {
-                    val parsed = Uri.parse(uri)
-                    val mime = contentResolver.getType(parsed) ?: "application/octet-stream"
-                    // The extension is chosen from the mime type. A uri with no known type is
-                    // uploaded as "file.jpg" but keeps the mime "application/octet-stream".
-                    val ext = when {
-                        mime.contains("png") -> "png"
-                        mime.contains("webp") -> "webp"
-                        else -> "jpg"
-                    }
-                    val file = copyUriToTemp(parsed, ext)
-                    try {
-                        // The callback receives the temp file, a generated name and the mime type.
-                        // The file is deleted whatever the upload outcome.
-                        upload(file, "file.$ext", mime)
-                    } finally {
-                        file.delete()
-                    }
-                }.onSuccess {
-                    resolve(requestId, """{"ok":true,"data":$it}""")
-                }.onFailure { e ->
-                    resolve(requestId, """{"ok":false,"message":${JSONObject.quote(e.message ?: "上传失败")}}""")
-                }
-            }
-        }
 
         /**
          * okData wraps any result as {"ok":true,"data":…} using toString(), and a null result
@@ -1298,13 +913,13 @@ class MainActivity : ComponentActivity() {
             launchJson(requestId, "加载失败") { okData(finance.bankCards()) }
 
         @JavascriptInterface fun financeCreateBankCard(requestId: String, dataJson: String) =
-            launchJson(requestId, "保存失败") { okData(finance.createBankCard(JSONObject(dataJson))) }
+            launchJson(requestId, "保存失败") { FinanceCreateBankCardRequest(this, this@MainActivity, dataJson)() }
 
         @JavascriptInterface fun financeUpdateBankCard(requestId: String, id: String, dataJson: String) =
-            launchJson(requestId, "保存失败") { okData(finance.updateBankCard(id.toLong(), JSONObject(dataJson))) }
+            launchJson(requestId, "保存失败") { financeUpdateBankCard(this@MainActivity, id, dataJson) }
 
         @JavascriptInterface fun financeDeleteBankCard(requestId: String, id: String) =
-            launchJson(requestId, "删除失败") { okData(finance.deleteBankCard(id.toLong())) }
+            launchJson(requestId, "删除失败") { FinanceDeleteBankCardRequest(this, this@MainActivity, id)() }
 
         @JavascriptInterface fun financePaymentPasswordStatus(requestId: String) =
             launchJson(requestId, "加载失败") { okData(finance.paymentPasswordStatus()) }
@@ -1312,30 +927,38 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun financeUpdatePaymentPassword(
             requestId: String, currentAccountPassword: String, newPaymentPassword: String,
         ) = launchJson(requestId, "设置失败") {
-            okData(finance.updatePaymentPassword(currentAccountPassword, newPaymentPassword))
+            financeUpdatePaymentPassword(this@MainActivity, currentAccountPassword, newPaymentPassword)
         }
 
         @JavascriptInterface fun financeRechargeChannels(requestId: String) =
             launchJson(requestId, "加载失败") { okData(finance.rechargeChannels()) }
 
         @JavascriptInterface fun financeRechargeChannelQr(requestId: String, id: String) =
-            launchJson(requestId, "加载失败") { okData(finance.rechargeChannelQr(id.toLong())) }
+            launchJson(requestId, "加载失败") { FinanceRechargeChannelQrRequest(this, this@MainActivity, id)() }
 
         @JavascriptInterface fun financeUploadRechargeProof(requestId: String, uri: String) =
-            uploadFinanceMedia(requestId, uri) { f, n, m -> finance.uploadRechargeProof(f, n, m) }
+            netScope.launch {
+                UploadFinanceMedia(uri, this@MainActivity, requestId) { f, n, m ->
+                    finance.uploadRechargeProof(f, n, m, nextRequestId())
+                }()
+            }
 
         @JavascriptInterface fun financeSubmitRecharge(
             requestId: String, amountCents: String, channelId: String, proofMediaId: String, remark: String,
         ) = launchJson(requestId, "提交失败") {
             // The amount is passed on as the string from JS, in cents.
-            okData(finance.submitRecharge(amountCents, channelId.toLong(), proofMediaId, remark))
+            financeSubmitRecharge(this@MainActivity, amountCents, channelId, proofMediaId, remark)
         }
 
         @JavascriptInterface fun financeRecharges(requestId: String, page: Int, pageSize: Int, status: String) =
             launchJson(requestId, "加载失败") { okData(finance.recharges(page, pageSize, status)) }
 
         @JavascriptInterface fun financeUploadWithdrawQr(requestId: String, uri: String) =
-            uploadFinanceMedia(requestId, uri) { f, n, m -> finance.uploadWithdrawQr(f, n, m) }
+            netScope.launch {
+                UploadFinanceMedia(uri, this@MainActivity, requestId) { f, n, m ->
+                    finance.uploadWithdrawPayoutQr(f, n, m, nextRequestId())
+                }()
+            }
 
         @JavascriptInterface fun financeWithdrawalPolicy(requestId: String) =
             launchJson(requestId, "加载失败") { okData(finance.withdrawalPolicy()) }
@@ -1344,10 +967,8 @@ class MainActivity : ComponentActivity() {
             requestId: String, payoutMethod: String, bankCardId: String, payoutQrMediaId: String,
             amountCents: String, paymentPassword: String,
         ) = launchJson(requestId, "提交失败") {
-            okData(
-                finance.submitWithdrawal(
-                    payoutMethod, bankCardId.toLongOrNull(), payoutQrMediaId, amountCents, paymentPassword,
-                )
+            financeSubmitWithdrawal(
+                this@MainActivity, payoutMethod, bankCardId, payoutQrMediaId, amountCents, paymentPassword,
             )
         }
 
@@ -1357,27 +978,25 @@ class MainActivity : ComponentActivity() {
         // ===== 红包 =====
 
         @JavascriptInterface fun redpacketSend(requestId: String, dataJson: String) =
-            launchJson(requestId, "发送失败") { okData(redPacket.send(JSONObject(dataJson))) }
+            launchJson(requestId, "发送失败") { RedPacketSendAction(dataJson, this@MainActivity, this)() }
 
         @JavascriptInterface fun redpacketGrab(requestId: String, id: String) =
-            launchJson(requestId, "领取失败") { okData(redPacket.grab(id.toLong())) }
+            launchJson(requestId, "领取失败") { RedPacketGrabAction(this, this@MainActivity, id)() }
 
         @JavascriptInterface fun redpacketDetail(requestId: String, id: String) =
-            launchJson(requestId, "加载失败") { okData(redPacket.detail(id.toLong())) }
+            launchJson(requestId, "加载失败") { RedPacketDetailAction(this, this@MainActivity, id)() }
 
         // ===== 消息撤回 / 编辑 =====
 
         @JavascriptInterface fun messageRecall(requestId: String, targetType: Int, serverId: String) =
             launchJson(requestId, "撤回失败") {
-                chat.recall(targetType, serverId)
-                """{"ok":true}"""
+                recallMessage(this@MainActivity, targetType, serverId)
             }
 
         @JavascriptInterface fun messageEdit(
             requestId: String, targetType: Int, serverId: String, content: String,
         ) = launchJson(requestId, "编辑失败") {
-            chat.edit(targetType, serverId, content)
-            """{"ok":true}"""
+            this@MainActivity.messageEdit(targetType, serverId, content)
         }
 
         // ===== 新闻 =====

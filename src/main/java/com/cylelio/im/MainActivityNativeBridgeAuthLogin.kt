@@ -5,7 +5,7 @@ import com.cylelio.im.net.AppEndpoints
 import com.cylelio.im.service.ImConnectionService
 import org.json.JSONObject
 
-private suspend fun MainActivity.authLogin(userName: String, pwd: String, requestId: String) {
+internal suspend fun MainActivity.authLogin(userName: String, pwd: String, requestId: String) {
     try {
         val info = auth.login(userName, pwd)
         // 头像路径补全为完整 URL 后再返回 userInfo

@@ -3,7 +3,7 @@ package com.cylelio.im
 import com.cylelio.im.net.ApiException
 import org.json.JSONObject
 
-private suspend fun MainActivity.authRegister(
+internal suspend fun MainActivity.authRegister(
     requestId: String,
     account: String,
     nickname: String,

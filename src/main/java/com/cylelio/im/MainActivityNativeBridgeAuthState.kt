@@ -2,7 +2,7 @@ package com.cylelio.im
 
 import com.cylelio.im.net.AppEndpoints
 
-private suspend fun MainActivity.authState(requestId: String) {
+internal suspend fun MainActivity.authState(requestId: String) {
     // 先尝试拉取自身资料，失败不影响返回登录态
     try {
         // Errors are ignored; the reply is built from session.current either way.

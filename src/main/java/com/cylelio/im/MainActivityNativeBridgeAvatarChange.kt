@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-private suspend fun MainActivity.avatarChange(uri: String, requestId: String) {
+internal suspend fun MainActivity.avatarChange(uri: String, requestId: String) {
     var tmp: File? = null
     try {
         val u = Uri.parse(uri)

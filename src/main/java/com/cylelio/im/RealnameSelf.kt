@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // 用 getSelf 兼做能力探测：404/501 → 视为本服务不可用。
 
-private suspend fun MainActivity.realnameSelf(requestId: String) {
+internal suspend fun MainActivity.realnameSelf(requestId: String) {
     try {
         val self = realname.getSelf()
         // self is inserted raw and must already be JSON.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** content URI -> 本地临时文件，再复用 sendVideo 上传。
  *  必须等拷贝完成后才走上传：一次发一个文件，发完 finally 清临时文件。 */
-private suspend fun MainActivity.sendVideoMessage(uri: String, requestId: String, targetType: Int, targetId: String) {
+internal suspend fun MainActivity.sendVideoMessage(uri: String, requestId: String, targetType: Int, targetId: String) {
     // tmp is set inside the try so finally deletes the copy on every exit, including the size
     // rejection.
     var tmp: File? = null

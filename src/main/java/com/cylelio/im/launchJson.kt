@@ -9,7 +9,7 @@ internal fun MainActivity.launchJson(
     errMsg: String,
     block: suspend () -> String
 ) {
-    scope.launch {
+    netScope.launch {
         try { resolve(requestId, block()) }
         catch (e: Exception) {
             // quote() escapes the message; errMsg is used only when the exception has none.

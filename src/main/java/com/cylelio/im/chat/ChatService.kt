@@ -824,7 +824,7 @@ class ChatService(
         val old = store.listConversations(acc).firstOrNull { it.convKey == msg.convKey }
         store.upsertConversation(
             ConversationEntity(
-                id = "",
+                rowKey = "",
                 accountId = acc, convKey = msg.convKey, type = convType, targetId = targetId,
                 name = old?.name, avatar = old?.avatar,
                 lastContent = if (msg.type == 0) msg.content else "[${typeName(msg.type)}]",

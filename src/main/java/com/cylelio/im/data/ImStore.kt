@@ -32,7 +32,7 @@ class ImStore private constructor(private val dao: ImDao) {
 
     suspend fun upsertConversation(conv: ConversationEntity) {
         // The caller's id is replaced, so the row is always keyed by account and conversation.
-        dao.upsertConversation(conv.copy(id = rowKey(conv.accountId, conv.convKey)))
+        dao.upsertConversation(conv.copy(rowKey = rowKey(conv.accountId, conv.convKey)))
     }
 
     suspend fun clearChat(accountId: Long, convKey: String) {
@@ -74,5 +74,5 @@ class ImStore private constructor(private val dao: ImDao) {
 
     /** 该类型会话已落库消息中的最大 serverId(作拉取游标)。 */
     suspend fun maxServerId(accountId: Long, type: Int): Long =
-        dao.maxServerId(accountId, if (type == 2) "GROUP:%" else "PRIVATE:%")
+        dao.maxServerId(accountId, if (type == 2) "GROUP:%" else "PRIVATE:%") ?: 0L
 }

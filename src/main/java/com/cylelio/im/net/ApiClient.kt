@@ -72,11 +72,11 @@ class ApiClient(private val session: Session) {
             else -> builder.get()
         }
         // The HTTP status is never checked, only the JSON code in the body. Any exception from the
-        // call, such as a timeout or DNS failure, becomes a networkError with code 0.
+        // call, such as a timeout or DNS failure, becomes an isNetwork error with code 0.
         val text = try {
             http.newCall(builder.build()).execute().use { it.body?.string() ?: "" }
         } catch (e: Exception) {
-            throw ApiException(0, "网络连接失败", networkError = true)
+            throw ApiException(0, "网络连接失败", isNetwork = true)
         }
         // An empty or non-JSON body, including an HTML error page, ends up here as code -1.
         val json = try { JSONObject(text) } catch (e: Exception) { throw ApiException(-1, "响应解析失败") }
@@ -84,7 +84,7 @@ class ApiClient(private val session: Session) {
         val code = json.optInt("code", -1)
         if (code == 200) return@withContext json.opt("data")
         // Only the first 401 triggers a refresh. The retry passes isRetry = true, so a second 401
-        // cannot refresh again and goes on to the needLogin error below.
+        // cannot refresh again and goes on to the isAuth error below.
         if (code == 401 && auth && !isRetry) {
             // token 过期：刷新后重试一次
             if (refreshToken()) return@withContext request(method, path, body, auth, true)
@@ -92,7 +92,7 @@ class ApiClient(private val session: Session) {
         // This is reached when the refresh failed or the call was a retry. It is also reached for
         // calls with auth = false.
         if (code == 401) {
-            throw ApiException(401, json.optString("message", "登录状态已失效"), needLogin = true)
+            throw ApiException(401, json.optString("message", "登录状态已失效"), isAuth = true)
         }
         throw ApiException(code, json.optString("message", "请求失败"))
     }
@@ -128,17 +128,17 @@ class ApiClient(private val session: Session) {
         withContext(Dispatchers.IO) {
             val b = Request.Builder()
             // Uploads send the token whenever one exists. They never refresh on 401 and fail
-            // straight to needLogin.
+            // straight to an isAuth error.
             session.accessToken?.let { b.header("accessToken", it) }
             val text = try {
                 uploadHttp.newCall(build(b).build()).execute().use { it.body?.string() ?: "" }
             } catch (e: Exception) {
-                throw ApiException(0, "网络连接失败", networkError = true)
+                throw ApiException(0, "网络连接失败", isNetwork = true)
             }
             val json = try { JSONObject(text) } catch (e: Exception) { throw ApiException(-1, "响应解析失败") }
             val code = json.optInt("code", -1)
             if (code == 200) return@withContext json.opt("data")
-            if (code == 401) throw ApiException(401, json.optString("message", "登录状态已失效"), needLogin = true)
+            if (code == 401) throw ApiException(401, json.optString("message", "登录状态已失效"), isAuth = true)
             throw ApiException(code, json.optString("message", "上传失败"))
         }
 
