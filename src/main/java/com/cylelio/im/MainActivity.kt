@@ -675,7 +675,7 @@ class MainActivity : ComponentActivity() {
 
         // ===== 消息分页 / 已读 =====
 
-        /** convKey = "1:uid" 单聊 / "2:gid" 群聊 / "3" 系统通知。 */
+        /** convKey 为 chatList 给出的值："PRIVATE:uid" 单聊 / "GROUP:gid" 群聊。 */
         @JavascriptInterface
         fun messagePage(requestId: String, convKey: String, limit: Int, offset: Int) {
             netScope.launch { this@MainActivity.messagePage(requestId, convKey, limit, offset) }
