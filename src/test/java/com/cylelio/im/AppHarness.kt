@@ -7,6 +7,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.cylelio.im.data.ImDatabase
 import com.cylelio.im.data.ImStore
 import com.cylelio.im.net.Session
@@ -61,6 +62,8 @@ abstract class AppHarness {
             ImDatabase::class.java to "instance")) {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // FileProvider keeps each authority's root, which lies in the previous test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppEvents.setUiSink(null)
         AppEvents.takePendingCall()
         launch()
