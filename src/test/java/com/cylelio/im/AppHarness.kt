@@ -18,6 +18,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -142,6 +143,26 @@ abstract class AppHarness {
         val r = call { authLogin(it, name, PASSWORD) }
         check(r.optBoolean("ok")) { "login failed: $r" }
         return r.getJSONObject("userInfo")
+    }
+
+    fun ok(r: JSONObject) = r.also { assertTrue(r.toString(), r.getBoolean("ok")) }
+
+    /** Logs out whoever is in, logs [name] in and returns its account id. */
+    fun switchTo(name: String): Long {
+        if (activity.session.isLoggedIn()) call { authLogout(it) }
+        return login(name).getLong("id")
+    }
+
+    /** [from] asks each of [to], who accept; returns the ids of [from] and [to], logged in as the last. */
+    fun befriend(from: String, vararg to: String): List<Long> {
+        val ids = mutableListOf(switchTo(from))
+        to.forEach { name -> ok(call { friendRequestSend(it, name) }) }
+        to.forEach { name ->
+            ids += switchTo(name)
+            val req = ok(call { friendRequestList(it, "in", "PENDING") }).getJSONArray("list").getJSONObject(0)
+            ok(call { friendRequestAccept(it, req.getString("id")) })
+        }
+        return ids
     }
 
     /** Runs the connection service that login started, as Android would. */

@@ -53,12 +53,7 @@ class CallsTest : AppHarness() {
         return Peer(name, id, signals)
     }
 
-    private fun switchTo(p: Peer) {
-        call { authLogout(it) }
-        login(p.name)
-    }
-
-    private fun ok(r: JSONObject) = assertTrue(r.toString(), r.getBoolean("ok"))
+    private fun switchTo(p: Peer) = switchTo(p.name)
     private fun content(signal: JSONObject) = JSONObject(signal.getString("content"))
 
     @Test

@@ -13,31 +13,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest : AppHarness() {
 
-    private fun ok(r: JSONObject) = r.also { assertTrue(r.toString(), r.getBoolean("ok")) }
-
     private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
     private fun JSONArray.longs() = (0 until length()).map { getLong(it) }
 
-    /** Logs out whoever is in, logs [name] in and returns its account id. */
-    private fun switchTo(name: String): Long {
-        if (activity.session.isLoggedIn()) call { authLogout(it) }
-        return login(name).getLong("id")
-    }
-
     private fun requests(box: String, status: String) =
         ok(call { friendRequestList(it, box, status) }).getJSONArray("list").objs()
-
-    /** [from] asks each of [to], who accept; returns the ids of [from] and [to], logged in as the last. */
-    private fun befriend(from: String, vararg to: String): List<Long> {
-        val ids = mutableListOf(switchTo(from))
-        to.forEach { name -> ok(call { friendRequestSend(it, name) }) }
-        to.forEach { name ->
-            ids += switchTo(name)
-            val req = requests("in", "PENDING").single()
-            ok(call { friendRequestAccept(it, req.getString("id")) })
-        }
-        return ids
-    }
 
     private fun contacts(kind: String) = ok(call { contacts(it) }).getJSONArray(kind).objs()
     private fun convKeys() = ok(call { chatList(it) }).getJSONArray("list").objs().map { it.getString("convKey") }

@@ -120,18 +120,9 @@ class FinanceTest : AppHarness() {
 
     @Test
     fun redPacketGoesToTheChatAndIsGrabbedOnce() {
-        val b = register()
-        val bId = login(b).getLong("id")
-        call { authLogout(it) }
-        val a = register()
-        login(a)
-        assertTrue(call { friendRequestSend(it, b) }.getBoolean("ok"))
-        call { authLogout(it) }
-        login(b)
-        val req = call { friendRequestList(it, "in", "PENDING") }.getJSONArray("list").getJSONObject(0).getString("id")
-        assertTrue(call { friendRequestAccept(it, req) }.getBoolean("ok"))
-        call { authLogout(it) }
-        login(a)
+        val (a, b) = register() to register()
+        val bId = befriend(a, b)[1]
+        switchTo(a)
         data(call { financeCheckin(it) })
 
         val packet = """{"recvId":$bId,"totalAmountCents":100,"count":1,"greeting":"新年快乐"}"""

@@ -18,15 +18,8 @@ class MediaCacheTest : AppHarness() {
 
     @Test
     fun messageImageIsFetchedOnceThenServedFromTheCache() {
-        val a = register("a")
-        val b = register("b")
-        val aId = login(a).getLong("id")
-        assertTrue(call { friendRequestSend(it, b) }.getBoolean("ok"))
-        login(b)
-        val req = call { friendRequestList(it, "in", "PENDING") }.getJSONArray("list").getJSONObject(0)
-        assertTrue(call { friendRequestAccept(it, req.getString("id")) }.getBoolean("ok"))
+        val aId = befriend(register("a"), register("b"))[0]
         val bytes = Random(7).nextBytes(3000)
-        // A file:// uri: FileProvider's static root cache would outlive this test's data dir.
         val uri = Uri.fromFile(File(activity.cacheDir, "pic").apply { writeBytes(bytes) })
         val sent = call { messageSendImage(it, 1, aId.toString(), uri.toString()) }
         val url = sent.getJSONObject("message").getString("content")

@@ -43,20 +43,13 @@ abstract class MessagingHarness : AppHarness() {
         shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
     }
 
-    fun ok(r: JSONObject) = r.also { assertTrue(r.toString(), r.getBoolean("ok")) }
     fun JSONArray.objs() = (0 until length()).map(::getJSONObject)
 
     /** Registers two accounts, makes them friends through the bridge and leaves the first logged in. */
     fun friends(): Pair<Account, Account> {
         val (a, b) = register("a") to register("b")
-        val aId = login(a).getLong("id")
-        ok(call { friendRequestSend(it, b) })
-        call { authLogout(it) }
-        val bId = login(b).getLong("id")
-        val req = ok(call { friendRequestList(it, "in", "PENDING") }).getJSONArray("list").getJSONObject(0)
-        ok(call { friendRequestAccept(it, req.getString("id")) })
-        call { authLogout(it) }
-        login(a)
+        val (aId, bId) = befriend(a, b)
+        switchTo(a)
         return Account(a, aId) to Account(b, bId)
     }
 
