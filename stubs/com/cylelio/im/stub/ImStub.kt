@@ -69,8 +69,7 @@ object ImStub {
     private val lock = Any()
     @Volatile private var started = false
     @Volatile private var server: MockWebServer? = null
-    internal var state = StubState()
-        private set
+    internal val state = StubState()
 
     /** Starts the server once per JVM; a port already bound by another copy of this class counts as running. */
     @JvmStatic
@@ -90,18 +89,6 @@ object ImStub {
         }
         started = true
     }
-
-    /** Stops the server this copy started (no-op otherwise) and forgets all state. */
-    @JvmStatic
-    fun stop() {
-        val srv = synchronized(lock) { server?.also { server = null; started = false } } ?: return
-        reset()
-        srv.shutdown()
-    }
-
-    /** Forgets every account, message, upload and offer; live sockets are closed. */
-    @JvmStatic
-    fun reset() = control("reset", JSONObject())
 
     /**
      * Offers H5 bundle [version] built in memory from [files] (entry name → text, names used as given).
@@ -133,10 +120,9 @@ object ImStub {
     }
 
     private fun applyControl(op: String, b: JSONObject) {
-        val closing = synchronized(lock) {
+        synchronized(lock) {
             val st = state
             when (op) {
-                "reset" -> { state = StubState(); return@synchronized st.sockets.values.flatten() }
                 "offerH5" -> {
                     val f = b.getJSONObject("files").let { o -> o.keys().asSequence().associateWith { o.str(it) } }
                     st.offerH5(b.getInt("version"), f, b.optInt("minVersionCode"), b.str("sha256Override").ifEmpty { null })
@@ -146,9 +132,7 @@ object ImStub {
                     ?.let { st.credit(it, b.getLong("cents"), "ADJUST", "测试调账") } ?: bad("用户不存在")
                 else -> fail(404, "未知操作")
             }
-            emptyList<WebSocket>()
         }
-        closing.forEach { it.close(1001, "reset") }
     }
 
     private fun sslContext(): SSLContext {
