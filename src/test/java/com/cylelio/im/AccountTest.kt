@@ -94,8 +94,7 @@ class AccountTest : AppHarness() {
     @Test
     fun avatarChangeUploadsThePickedImage() {
         login(register())
-        val r = call { avatarChange(it, contentUri("avatar.jpg", 100_000).toString()) }
-        assertTrue(r.toString(), r.getBoolean("ok"))
+        val r = ok(call { avatarChange(it, contentUri("avatar.jpg", 100_000).toString()) })
         val head = r.getJSONObject("userInfo").getString("headImage")
         assertTrue(head.startsWith("https://files.alpha.example/"))
         assertEquals(head, call { authState(it) }.getJSONObject("userInfo").getString("headImage"))

@@ -16,10 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FinanceTest : AppHarness() {
 
-    private fun data(r: JSONObject): JSONObject {
-        assertTrue(r.toString(), r.getBoolean("ok"))
-        return r.getJSONObject("data")
-    }
+    private fun data(r: JSONObject): JSONObject = ok(r).getJSONObject("data")
 
     private fun refused(r: JSONObject, message: String) {
         assertFalse(r.toString(), r.getBoolean("ok"))
@@ -84,9 +81,7 @@ class FinanceTest : AppHarness() {
         login(register())
         val channel = call { financeRechargeChannels(it) }.getJSONArray("data").getJSONObject(0).getString("id")
         assertTrue(data(call { financeRechargeChannelQr(it, channel) }).getString("qrUrl").startsWith("https://files.alpha.example/"))
-        val up = call { financeUploadRechargeProof(it, image("proof.png")) }
-        assertTrue(up.toString(), up.getBoolean("ok"))
-        val proof = up.getJSONObject("media")
+        val proof = ok(call { financeUploadRechargeProof(it, image("proof.png")) }).getJSONObject("media")
         assertTrue(proof.getString("url").endsWith(".png"))
         val r = data(call { financeSubmitRecharge(it, "1050", channel, proof.getString("mediaId"), "转账") })
         assertEquals("PENDING", r.getString("status"))
