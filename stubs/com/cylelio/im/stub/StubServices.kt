@@ -27,7 +27,7 @@ private const val MAX_UPLOAD = 600L * 1024 * 1024
 private const val CHECKIN_REWARD = 100L
 private val CHANNELS = listOf(Triple(1L, "支付宝", "ALIPAY"), Triple(2L, "微信支付", "WECHAT"))
 private val RTC_TYPES = mapOf(
-    "call" to 100, "accept" to 101, "reject" to 102, "cancel" to 103, "failed" to 104, "handup" to 105, "candidate" to 106, "ringing" to 107,
+    "call" to 100, "accept" to 101, "reject" to 102, "cancel" to 103, "failed" to 104, "hangup" to 105, "candidate" to 106, "ringing" to 107,
 )
 private val TURN_SECRET = "im-stub-turn-secret".toByteArray()
 
@@ -327,7 +327,7 @@ internal fun StubState.rtc(me: User, action: String, q: (String) -> String?, bod
             if (call == null || call.calleeId != me.id || call.accepted) bad("通话已结束")
             call.accepted = true
         }
-        "reject", "cancel", "handup", "failed" -> calls.remove(call)
+        "reject", "cancel", "hangup", "failed" -> calls.remove(call)
     }
     val data = obj("type" to type, "sendId" to me.id, "recvId" to peer.id, "mode" to (q("mode") ?: call?.mode ?: ""),
         "content" to content, "sendTime" to now())

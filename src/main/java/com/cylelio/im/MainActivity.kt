@@ -191,6 +191,14 @@ class MainActivity : ComponentActivity() {
                     request: WebResourceRequest,
                 ): WebResourceResponse? =
                     mediaCache.intercept(request) ?: assetLoader.shouldInterceptRequest(request.url)
+
+                // Only the app's own pages load in the WebView, which carries the bridge. A link
+                // to any other site opens in the system browser.
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    if (!request.isForMainFrame || request.url.host == "appassets.androidplatform.net") return false
+                    NativeBridge().openExternalUrl(request.url.toString())
+                    return true
+                }
             }
             webChromeClient = object : WebChromeClient() {
                 override fun onPermissionRequest(request: PermissionRequest) {
@@ -288,6 +296,9 @@ class MainActivity : ComponentActivity() {
         // The sink is cleared before the scope is cancelled, so background-service events stop
         // reaching this WebView before it goes away.
         AppEvents.setUiSink(null)
+        // A recording still running is stopped and its file dropped, so the microphone is freed.
+        wavRecorder?.stop()
+        audioFile?.delete()
         netScope.cancel()
         super.onDestroy()
     }
@@ -318,12 +329,17 @@ class MainActivity : ComponentActivity() {
     /** content:// → cacheDir 临时文件（相机/相册拿到的 uri 上传前落盘）。 */
     internal fun copyUriToTemp(uri: Uri, ext: String): File {
         // The temp file lives in cacheDir and is the caller's to delete; every caller here deletes
-        // it in a finally.
+        // it in a finally. A failed copy deletes it here before rethrowing.
         val out = File.createTempFile("up_", ".$ext", cacheDir)
         // openInputStream returning null throws, and the call fails with "读取文件失败".
-        contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(out).use { output -> input.copyTo(output) }
-        } ?: throw IllegalStateException("读取文件失败")
+        try {
+            contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(out).use { output -> input.copyTo(output) }
+            } ?: throw IllegalStateException("读取文件失败")
+        } catch (e: Exception) {
+            out.delete()
+            throw e
+        }
         return out
     }
 

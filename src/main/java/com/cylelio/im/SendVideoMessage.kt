@@ -25,8 +25,13 @@ internal suspend fun MainActivity.sendVideoMessage(uri: String, requestId: Strin
         }
         tmp = withContext(Dispatchers.IO) {
             val out = File.createTempFile("vid_", ".$ext", cacheDir)
-            contentResolver.openInputStream(u)!!.use { input ->
-                out.outputStream().use { input.copyTo(it) }
+            try {
+                contentResolver.openInputStream(u)!!.use { input ->
+                    out.outputStream().use { input.copyTo(it) }
+                }
+            } catch (e: Exception) {
+                out.delete()
+                throw e
             }
             out
         }

@@ -14,8 +14,9 @@ class StartRecordCallback(private val activity: MainActivity, private val reques
             activity.resolve(requestId, """{"ok":false,"reason":"perm","status":"${st.name}"}""")
             return
         }
+        var f: File? = null
         try {
-            val f = File.createTempFile("aud_", ".wav", activity.cacheDir)
+            f = File.createTempFile("aud_", ".wav", activity.cacheDir)
             val rec = WavRecorder().apply {
                 start(f)
             }
@@ -26,7 +27,7 @@ class StartRecordCallback(private val activity: MainActivity, private val reques
             activity.resolve(requestId, """{"ok":true}""")
         } catch (e: Exception) {
             activity.wavRecorder = null
-            activity.audioFile?.delete()
+            f?.delete()
             activity.audioFile = null
             // JSONObject.quote keeps the reply valid JSON; a null message falls back to fixed
             // text.

@@ -57,11 +57,16 @@ class AccountTest : AppHarness() {
         assertTrue(state.getBoolean("loggedIn"))
         assertEquals(name, state.getJSONObject("userInfo").getString("userName"))
 
+        val devId = activity.session.devId
         assertTrue(call { authLogout(it) }.getBoolean("ok"))
         assertFalse(activity.session.isLoggedIn())
         val stopped = shadowOf(activity.application).nextStoppedService
         assertEquals(ImConnectionService::class.java.name, stopped.component!!.className)
         assertFalse(call { authState(it) }.getBoolean("loggedIn"))
+        // The device id stays the install's own after logout and a restart.
+        stopApp()
+        startApp()
+        assertEquals(devId, activity.session.devId)
     }
 
     @Test

@@ -118,15 +118,16 @@ abstract class AppHarness {
     }
 
     /** What the WebView gets for [url]: the app's request interception, as the page loads it. */
-    fun load(url: String): WebResourceResponse? =
-        web.webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(url)
-                override fun isForMainFrame() = false
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })
+    fun load(url: String): WebResourceResponse? = web.webViewClient.shouldInterceptRequest(view, request(url))
+
+    fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     fun uniqueName(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
 

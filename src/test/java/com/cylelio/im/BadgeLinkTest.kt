@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,5 +39,14 @@ class BadgeLinkTest : AppHarness() {
         bridge.openExternalUrl("  ")
         idle()
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun linksToOtherSitesOpenInTheBrowserAndAppPagesStayInTheWebView() {
+        val client = web.webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://appassets.androidplatform.net/assets/h5/index.html#/news", true)))
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://example.com/news?id=2", true)))
+        idle()
+        assertEquals(Uri.parse("https://example.com/news?id=2"), shadowOf(activity).nextStartedActivity.data)
     }
 }

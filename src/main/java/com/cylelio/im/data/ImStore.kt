@@ -31,7 +31,7 @@ class ImStore private constructor(private val dao: ImDao) {
         dao.pageMessages(accountId, convKey, limit, offset)
 
     suspend fun upsertConversation(conv: ConversationEntity) {
-        // The caller's id is replaced, so the row is always keyed by account and conversation.
+        // The caller's rowKey is replaced, so the row is always keyed by account and conversation.
         dao.upsertConversation(conv.copy(rowKey = rowKey(conv.accountId, conv.convKey)))
     }
 

@@ -39,7 +39,7 @@ class RtcApi(private val api: ApiClient) {
 
     suspend fun cancel(uid: Long) { api.postData(privateUrl("cancel", uid), JSONObject()) }
 
-    suspend fun hangup(uid: Long) { api.postData(privateUrl("handup", uid), JSONObject()) }
+    suspend fun hangup(uid: Long) { api.postData(privateUrl("hangup", uid), JSONObject()) }
 
     suspend fun heartbeat(uid: Long) { api.postData(privateUrl("heartbeat", uid), JSONObject()) }
 

@@ -75,8 +75,8 @@ class Session private constructor(context: Context) {
     /** 清除登录态。 */
     fun clear() {
         current = null
-        // Removes every key in ms_session, devId included, not only the login fields.
-        prefs.edit().clear().apply()
+        // Removes the login fields only; devId stays stable for the install.
+        prefs.edit().remove(KEY_ACCESS).remove(KEY_REFRESH).remove(KEY_USER).apply()
     }
 
     /** 当前 accessToken；未登录为 null。 */
