@@ -319,7 +319,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The enum name is written as a JSON string and granted as a JSON boolean, for example
-     * {"status":"GRANTED","granted":true}.
+     * {"status":"EFFECTIVE","granted":true}.
      */
     internal fun statusJson(status: PermissionStatus): String =
         """{"status":"${status.name}","granted":${status.granted}}"""
@@ -899,12 +899,12 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun realnameSubmit(
             requestId: String,
-            realNameVal: String,
+            realName: String,
             idCardNumber: String,
             frontMediaId: String,
             backMediaId: String,
         ) = launchJson(requestId, "提交失败") {
-            RealnameSubmitAction(this@MainActivity, realNameVal, idCardNumber, frontMediaId, backMediaId)()
+            RealnameSubmitAction(this@MainActivity, realName, idCardNumber, frontMediaId, backMediaId)()
         }
 
         // ===== 理财与账户 =====

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.authLogin(userName: String, pwd: String, reque
         val resolved = if (info.userInfoJson.isNotEmpty()) AppEndpoints.resolveUserInfoAvatars(info.userInfoJson) else "null"
         // Reached only after login succeeds; any failure skips the service start and permission
         // request.
-        ImConnectionService.start(this@authLogin)
+        ImConnectionService.start(this)
         ensureKeepAlivePermissions()
         resolve(requestId, """{"ok":true,"userInfo":$resolved}""")
     } catch (e: ApiException) {

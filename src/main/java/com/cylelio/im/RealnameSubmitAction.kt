@@ -1,8 +1,8 @@
 package com.cylelio.im
 
 class RealnameSubmitAction(
-    private val activity: com.cylelio.im.MainActivity,
-    private val realNameVal: String,
+    private val activity: MainActivity,
+    private val realName: String,
     private val idCardNumber: String,
     private val frontMediaId: String,
     private val backMediaId: String
@@ -12,7 +12,7 @@ class RealnameSubmitAction(
      */
     suspend operator fun invoke(): String {
         val self = activity.realname.submit(
-            activity.nextRequestId(), realNameVal, idCardNumber, frontMediaId, backMediaId
+            activity.nextRequestId(), realName, idCardNumber, frontMediaId, backMediaId
         )
         // self is inserted unquoted, so its text must already be valid JSON.
         return "{\"ok\":true,\"self\":$self}"

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class RealnameUploadAction(
     private val uriString: String,
-    private val activity: com.cylelio.im.MainActivity,
+    private val activity: MainActivity,
     private val requestId: String,
     private val side: String
 ) {
@@ -39,10 +39,10 @@ class RealnameUploadAction(
                 return
             }
             
-            val self = activity.realname.uploadMedia(
+            val media = activity.realname.uploadMedia(
                 side, f, "idcard_${side}_${System.currentTimeMillis()}.$extension", mimeType, activity.nextRequestId()
             )
-            activity.resolve(requestId, "{\"ok\":true,\"media\":$self}")
+            activity.resolve(requestId, "{\"ok\":true,\"media\":$media}")
         } catch (e: Exception) {
             // quote escapes the message. Exceptions without a message get a generic failure text.
             activity.resolve(requestId, "{\"ok\":false,\"message\":${JSONObject.quote(e.message ?: "上传失败")}}")

@@ -2,8 +2,8 @@ package com.cylelio.im
 
 /** 红包详情 */
 class RedPacketDetailAction(
-    private val bridge: com.cylelio.im.MainActivity.NativeBridge,
-    private val activity: com.cylelio.im.MainActivity,
+    private val bridge: MainActivity.NativeBridge,
+    private val activity: MainActivity,
     private val id: String
 ) {
     /**

@@ -2,8 +2,8 @@ package com.cylelio.im
 
 /** 领取红包 */
 class RedPacketGrabAction(
-    private val bridge: com.cylelio.im.MainActivity.NativeBridge,
-    private val activity: com.cylelio.im.MainActivity,
+    private val bridge: MainActivity.NativeBridge,
+    private val activity: MainActivity,
     private val id: String
 ) {
     /**

@@ -5,8 +5,8 @@ import org.json.JSONObject
 /** 发红包 */
 class RedPacketSendAction(
     private val dataJson: String,
-    private val activity: com.cylelio.im.MainActivity,
-    private val bridge: com.cylelio.im.MainActivity.NativeBridge
+    private val activity: MainActivity,
+    private val bridge: MainActivity.NativeBridge
 ) {
     suspend operator fun invoke(): String {
         val o = JSONObject(dataJson)

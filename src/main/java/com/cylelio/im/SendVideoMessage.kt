@@ -35,14 +35,13 @@ internal suspend fun MainActivity.sendVideoMessage(uri: String, requestId: Strin
             }
             out
         }
-        val f = tmp
         // 500 MiB = 524,288,000 bytes, measured on the finished copy.
-        if (f.length() > 500L * 1024 * 1024) {
+        if (tmp.length() > 500L * 1024 * 1024) {
             resolve(requestId, """{"ok":false,"message":"视频超过500MB"}""")
             return
         }
         val fileName = "vid_${System.currentTimeMillis()}.$ext"
-        val r = chat.sendVideo(targetType, targetId.toLong(), f, fileName, mime)
+        val r = chat.sendVideo(targetType, targetId.toLong(), tmp, fileName, mime)
         resolve(requestId, r)
     } catch (e: Exception) {
         // Exceptions without a message report the default text.

@@ -384,9 +384,9 @@ class ChatService(
         }
         // Patch keys overwrite the defaults above. Keys outside the six listed fields are also
         // copied into the body unchanged.
-        val it = patch.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = patch.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             body.put(k, patch.get(k))
         }
         api.putData("/group/modify", body)
@@ -747,10 +747,10 @@ class ChatService(
         } catch (e: Exception) {
             return """{"ok":false,"message":${JSONObject.quote(e.message ?: "撤回失败")}}"""
         }
-        val acc0 = accountId()
+        val acc = accountId()
         // If the message is not stored locally, the recall still reports success, since the server
         // already accepted it.
-        val target = store.findByServerId(acc0, serverId) ?: return """{"ok":true}"""
+        val target = store.findByServerId(acc, serverId) ?: return """{"ok":true}"""
         val recalled = target.copy(status = 2)
         store.updateMessage(recalled)
         emit("chat.message", msgToJson(recalled).toString())

@@ -166,7 +166,7 @@ class H5Updater(private val context: Context) {
     private fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         f.inputStream().use {
-            val buf = ByteArray(8192);
+            val buf = ByteArray(8192)
             var n: Int
             while (it.read(buf).also { n = it } >= 0) md.update(buf, 0, n)
         }
