@@ -1,7 +1,6 @@
 package com.cylelio.im
 
 import android.net.Uri
-import androidx.core.content.FileProvider
 import com.cylelio.im.net.AppEndpoints
 import com.cylelio.im.service.ImConnectionService
 import java.io.File
@@ -93,7 +92,7 @@ class AccountTest : AppHarness() {
     private fun contentUri(name: String, bytes: Long): Uri {
         val f = File(activity.cacheDir, name)
         RandomAccessFile(f, "rw").use { it.setLength(bytes); it.seek(0); it.write(byteArrayOf(1, 2, 3)) }
-        return FileProvider.getUriForFile(activity, "com.cylelio.im.fileprovider", f)
+        return contentUri(f)
     }
 
     @Test

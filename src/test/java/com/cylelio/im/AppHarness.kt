@@ -14,6 +14,7 @@ import com.cylelio.im.net.Session
 import com.cylelio.im.service.AppEvents
 import com.cylelio.im.service.ImConnectionService
 import com.cylelio.im.stub.ImStub
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -128,6 +129,9 @@ abstract class AppHarness {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
+
+    /** A content uri of the app's own FileProvider for [file], as a picker hands one over. */
+    fun contentUri(file: File): Uri = FileProvider.getUriForFile(activity, "com.cylelio.im.fileprovider", file)
 
     fun uniqueName(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
 

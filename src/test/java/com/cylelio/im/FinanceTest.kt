@@ -1,7 +1,6 @@
 package com.cylelio.im
 
 import android.webkit.MimeTypeMap
-import androidx.core.content.FileProvider
 import com.cylelio.im.stub.ImStub
 import java.io.File
 import org.json.JSONObject
@@ -33,7 +32,7 @@ class FinanceTest : AppHarness() {
             addExtensionMimeTypeMapping("gif", "image/gif")
         }
         val f = File(activity.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        return FileProvider.getUriForFile(activity, "com.cylelio.im.fileprovider", f).toString()
+        return contentUri(f).toString()
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -30,7 +29,7 @@ class MediaTest : MessagingHarness() {
 
     private fun bytes(size: Int) = ByteArray(size) { (it % 251).toByte() }
     private fun uri(name: String, b: ByteArray): Uri =
-        FileProvider.getUriForFile(activity, "com.cylelio.im.fileprovider", File(activity.cacheDir, name).apply { writeBytes(b) })
+        contentUri(File(activity.cacheDir, name).apply { writeBytes(b) })
 
     /** Plays the picker or camera: answers the activity the bridge started, [output] written to EXTRA_OUTPUT. */
     private fun answerWith(code: Int, data: Intent? = null, output: ByteArray? = null): Intent {
